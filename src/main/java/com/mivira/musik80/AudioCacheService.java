@@ -716,7 +716,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     && currentFile != null && currentFile.length() >0) {
                 f = currentFile;
             }
-            startLoader(f);
+            // A load asked for during a save waits in queuedFile until the save ends.
+            if (savingFile != null && savingFile.length() > 0) {
+                queuedFile = f;
+            } else {
+                startLoader(f);
+            }
         } else if (action.equals("com.mivira.musik80.AudioCache.action.SET_ITEM")) {
             // Nothing to do
         } else if (action.equals("com.mivira.musik80.AudioCache.action.DOWNLOAD")) {

@@ -257,7 +257,7 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,tracksPlaylist.id);
                             // The playlist is stored before this broadcast, so receivers can fetch
                             // it with getCurrentPlaylist.
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -271,7 +271,7 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
                     // Return the service information back to the caller
                     broadcastIntent.putExtra(EXTRA_STATUS,status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 // The filename may be null here; broadcastError then omits it.
@@ -358,7 +358,7 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,expanded_playlist.id);
                         // The expanded playlist is already stored, so receivers can fetch it with
                         // getCurrentPlaylist.
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // If save_after_expanding was specified and
@@ -563,7 +563,7 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME,filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -605,7 +605,7 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
         if (id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
