@@ -302,11 +302,11 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expanded_playlist = null;
 
-                    // A cancel that arrived before this point skips expansion, leaving
-                    // expanded_playlist null.
+                    // A cancel that arrived before this point skips expansion and ends the job.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tracksPlaylist.id);
+                        return;
                     } else {
                         if (tracksPlaylist != null) {
                             final Resources res = getResources();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -38,6 +39,14 @@ public class PlaylistManagerTest {
     private Intent intent(String action, String filename) {
         return new Intent("com.mivira.musik80.Audioplayer_1591762296_cdf28c8e6c.PlaylistManager.action." + action,
                 null, app(), MANAGER).putExtra(X + "FILENAME", filename);
+    }
+
+    private Intent expand(String filename) {
+        return intent("EXPAND", filename)
+                .putExtra(X + "FILES_RES_ID", R.array.playlist_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.playlist_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
     }
 
     private Intent last() {
@@ -98,12 +107,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandAddsTheArrayTracksAndSavesWhenAsked() throws Exception {
         Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.setCurrentPlaylist(playlist("p2"));
-        TestHost.run(MANAGER, intent("EXPAND", "p2.json")
-                .putExtra(X + "FILES_RES_ID", R.array.playlist_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.playlist_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+        TestHost.run(MANAGER, expand("p2.json").putExtra(X + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals(B + "PLAYLIST_EXPANDED", events.get(0).getAction());
         assertEquals("p2", events.get(0).getStringExtra(X + "PLAYLIST_ID"));
@@ -129,13 +133,14 @@ public class PlaylistManagerTest {
         write("p4.json", "{\"id\":\"p4\",\"timestamp\":1000,\"tracks\":[]}");
         Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.setCurrentPlaylist(playlist("p4"));
         Intent[] jobs = {Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.createLoadIntent(app(), "p4.json"),
-                intent("EXPAND", null)};
+                expand(null)};
         String[] ends = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         for (int i = 0; i < jobs.length; i++) {
             Audioplayer_1591762296_cdf28c8e6c_PlaylistManager manager =
                     Robolectric.buildService(MANAGER, jobs[i]).create().startCommand(0, 1).get();
             manager.onStartCommand(intent("CANCEL", null), 0, 2);
-            TestHost.await(() -> events.size() > 0);
+            TestHost.await(() -> shadowOf(manager).getStopSelfId() == 2);
+            assertEquals(1, events.size());
             assertEquals(B + "ERROR", last().getAction());
             assertEquals(ends[i], last().getStringExtra(X + "STATUS"));
             events.clear();
