@@ -979,10 +979,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             return true;    // already enqueued
         }
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(n);
         if (cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -1024,6 +1020,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putStringArrayListExtra("com.mivira.musik80.extra.UNACCEPTABLE_MIME_TYPES", types);
 
 
+        Notification n = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(n);
         startService(intent);
 
         // Adding the URL after startService still precedes its broadcasts, which

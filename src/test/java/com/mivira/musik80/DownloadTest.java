@@ -140,6 +140,15 @@ public class DownloadTest {
         assertEquals(B + "ALREADY_IN_CACHE", events.get(0).getAction());
         assertEquals(service.getFilePath(url("a.mp3")), events.get(0).getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app()).getNextStartedService());
+
+        // A request that starts no download must not keep the service in the foreground.
+        assertFalse(service.enqueueDownload(""));
+        download(url("b.mp3"), null);
+        runAll();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.readFrom(app(), "songs");
+        assertTrue(saved.isCachedFile(url("b.mp3")));
     }
 
     @Test
