@@ -259,8 +259,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     /**
      * LOADED with MERGE_AND_DELETE merges the current map into the loaded one, makes it current
-     * and deletes the file. A plain LOADED acts only for currentFile. The other results act only
-     * for the load in progress.
+     * and deletes the file. A plain LOADED acts only for currentFile or the load in progress. The
+     * other results act only for the load in progress.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -319,9 +319,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                // A LOADED for any other file is ignored, so a load that finishes after a switch
-                // cannot replace the current map.
-                if (filename.equals(currentFile)) {
+                // The load in progress is switched to. A LOADED for any other file is ignored, so a
+                // load that finishes after a switch cannot replace the current map.
+                if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                     // overwrite=true merges the in-memory current map into the registered map for
                     // this file.
                     switchToFile(filename, true);
@@ -666,6 +666,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 map.mergeFrom(cache);
             }
             cache = map;
+            // A switch supersedes the load in progress, as startLoader does above.
+            loadingFile = "";
         }
         currentFile = filename;
     }
@@ -949,12 +951,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         File f = new File(path);
         if (f.exists()) {
+            // Held here, since onDestroy clears cache while the delete may still be running.
+            final AudioCacheMap map = cache;
             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteListener() {
                 @Override
                 public void onDeleted(boolean result) {
                     if (result) {
-                        cache.setDownloaded(ref, false);
-                        cache.setStatus(ref, CacheItem.ItemStatus.READY);
+                        map.setDownloaded(ref, false);
+                        map.setStatus(ref, CacheItem.ItemStatus.READY);
                         broadcastDeleted(ref, path);
                     } else {
                         broadcastErrorFor(ref, getString(R.string.unable_to_delete_file, path));
@@ -1014,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (pi != null) {
             intent.putExtra("com.mivira.musik80.extra.AUTOPLAY_INTENT", pi);
         }
-        intent.putExtra("com.mivira.musik80.extra.OVERWRITE", false);
+        intent.putExtra("com.mivira.musik80.extra.OVERWRITE", overwrite);
         ArrayList<String> types = new ArrayList<>();
         types.add("text/html");
         intent.putStringArrayListExtra("com.mivira.musik80.extra.UNACCEPTABLE_MIME_TYPES", types);

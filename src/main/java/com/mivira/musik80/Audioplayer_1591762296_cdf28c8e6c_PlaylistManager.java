@@ -339,7 +339,7 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
                     }
                     if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(tracksPlaylist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,originalId);

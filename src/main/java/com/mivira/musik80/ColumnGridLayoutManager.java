@@ -22,7 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
     /**
-     * The number of columns currently used for this manager.
+     * The number of columns this manager was created with.
      */
     protected int columnCount;
 
@@ -42,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference, so the manager does not keep a detached view alive.
         recyclerView = new WeakReference<RecyclerView>(view);
-        // Starts from the last applied count. If the view has no width yet, a layout listener
+        // Starts from the count given at creation. If the view has no width yet, a layout listener
         // repeats this later.
         setSpanCount(computeSpanCount(columnCount));
     }
@@ -65,8 +65,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnCount equal to the applied span, so later recomputations start from it.
-        columnCount = spanCount;
+        // Keeps only the first count, the constructor's, so a recomputation never starts from a
+        // count that an earlier one already grew.
+        if (columnCount == 0) {
+            columnCount = spanCount;
+        }
     }
 
     /**

@@ -100,6 +100,13 @@ public class AudioCacheServiceTest {
                 error.getStringExtra(X + "ERROR_MESSAGE"));
         assertTrue(service.isCachedFile("http://h/stuck.mp3"));
         assertFalse(service.deleteCachedFile("http://h/never-cached.mp3"));
+
+        File late = file("http://h/late.mp3", true);
+        AudioCacheMap map = service.cache;
+        assertTrue(service.deleteCachedFile("http://h/late.mp3"));
+        service.onDestroy();
+        await(() -> "http://h/late.mp3".equals(events.get(events.size() - 1).getStringExtra(X + "FROM_URI")));
+        assertFalse(late.exists() || map.isCachedFile("http://h/late.mp3"));
     }
 
     @Test
@@ -154,6 +161,14 @@ public class AudioCacheServiceTest {
         assertEquals(7, service.getItem("http://h/new.mp3").size);
         assertNotNullAction(B + "LOADED");
 
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setSize("http://h/other.mp3", 3);
+        other.writeTo(app(), "other");
+        start("LOAD_CACHE", "other");
+        runAll();
+        assertEquals("other", events.get(events.size() - 1).getStringExtra(X + "FILENAME"));
+        assertEquals(3, service.getItem("http://h/other.mp3").size);
+        assertSame(service.cache, AudioCacheService.getMap("other"));
         start("LOAD_CACHE", "other");
         Intent loader = shadowOf(app()).getNextStartedService();
         assertEquals("other", loader.getStringExtra(X + "FILENAME"));
@@ -213,6 +228,12 @@ public class AudioCacheServiceTest {
         runAll();
 
         assertNull(find(events, B + "LOADED"));
+        assertFalse(service.containsItem("http://h/first.mp3"));
+        assertSame(service.cache, AudioCacheService.getMap("second"));
+
+        start("LOAD_CACHE", "first");
+        service.switchToFile("second", false);
+        runAll();
         assertFalse(service.containsItem("http://h/first.mp3"));
         assertSame(service.cache, AudioCacheService.getMap("second"));
     }

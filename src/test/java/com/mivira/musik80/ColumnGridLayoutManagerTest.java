@@ -34,7 +34,11 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1920dp-h1200dp-xlarge-land-mdpi")
     public void largeLandscapeScreenGetsTheColumnsNearestTheReferenceWidth() {
-        assertEquals(6, show(1920).getSpanCount());
+        ColumnGridLayoutManager manager = show(1920);
+        assertEquals(6, manager.getSpanCount());
+        view.setLayoutManager(null);
+        view.setLayoutManager(manager);
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test

@@ -114,6 +114,7 @@ public class PlaylistManagerTest {
         assertEquals(B + "PLAYLIST_SAVED", events.get(1).getAction());
         Playlist expanded = Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.getCurrentPlaylist();
         assertEquals(app().getResources().getStringArray(R.array.playlist_track_titles)[2], expanded.tracks.get(2).title);
+        assertSame(expanded, AudioService.playlist);
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app(), "p2.json");
         assertEquals(3, new Playlist(loader, app()).tracks.size());
