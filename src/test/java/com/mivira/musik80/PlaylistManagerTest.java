@@ -20,8 +20,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1591762296_cdf28c8e6c_PlaylistManager> MANAGER =
-            Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
     private static final String B = "com.mivira.musik80.Audioplayer_1591762296_cdf28c8e6c.PlaylistManager.broadcast.";
     private static final String X = "com.mivira.musik80.PlaylistManager.extra.";
 
@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         TestHost.reset();
-        Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         events = TestHost.record(B + "PLAYLIST_LOADED", B + "PLAYLIST_NOT_LOADED", B + "PLAYLIST_EXPANDED",
                 B + "PLAYLIST_SAVED", B + "ERROR");
@@ -67,21 +67,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBackWithItsTracks() {
-        Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.setCurrentPlaylist(playlist("p1", "a.mp3", "b.mp3"));
+        PlaylistManager.setCurrentPlaylist(playlist("p1", "a.mp3", "b.mp3"));
         TestHost.run(MANAGER, intent("SAVE", "p1.json"));
         assertEquals(B + "PLAYLIST_SAVED", last().getAction());
-        Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        TestHost.run(MANAGER, Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.createLoadIntent(app(), "p1.json"));
+        TestHost.run(MANAGER, PlaylistManager.createLoadIntent(app(), "p1.json"));
         assertEquals(B + "PLAYLIST_LOADED", last().getAction());
         assertEquals("p1", last().getStringExtra(X + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("name of p1", loaded.name);
         assertEquals("title", loaded.title);
         assertEquals(2, loaded.tracks.size());
         assertEquals("b.mp3", loaded.tracks.get(1).file);
         assertSame(loaded, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.getStatus(app()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app()));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
         assertEquals(B + "PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("NOT_FOUND", last().getStringExtra(X + "STATUS"));
 
-        TestHost.run(MANAGER, Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.createLoadIntent(app(), "old.json"));
+        TestHost.run(MANAGER, PlaylistManager.createLoadIntent(app(), "old.json"));
         assertEquals(B + "PLAYLIST_LOADED", last().getAction());
         assertEquals("old", last().getStringExtra(X + "PLAYLIST_ID"));
 
@@ -106,13 +106,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheArrayTracksAndSavesWhenAsked() throws Exception {
-        Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.setCurrentPlaylist(playlist("p2"));
+        PlaylistManager.setCurrentPlaylist(playlist("p2"));
         TestHost.run(MANAGER, expand("p2.json").putExtra(X + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals(B + "PLAYLIST_EXPANDED", events.get(0).getAction());
         assertEquals("p2", events.get(0).getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(B + "PLAYLIST_SAVED", events.get(1).getAction());
-        Playlist expanded = Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(app().getResources().getStringArray(R.array.playlist_track_titles)[2], expanded.tracks.get(2).title);
         assertSame(expanded, AudioService.playlist);
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -122,22 +122,22 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWithoutAFilenameIsAnError() {
-        Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.setCurrentPlaylist(playlist("p3"));
+        PlaylistManager.setCurrentPlaylist(playlist("p3"));
         TestHost.run(MANAGER, intent("SAVE", null));
         assertEquals(B + "ERROR", last().getAction());
         assertEquals("ERROR_SAVING", last().getStringExtra(X + "STATUS"));
-        assertFalse(Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.isSaving(app()));
+        assertFalse(PlaylistManager.isSaving(app()));
     }
 
     @Test
     public void cancelEndsARunningLoadOrExpand() throws Exception {
         write("p4.json", "{\"id\":\"p4\",\"timestamp\":1000,\"tracks\":[]}");
-        Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.setCurrentPlaylist(playlist("p4"));
-        Intent[] jobs = {Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.createLoadIntent(app(), "p4.json"),
+        PlaylistManager.setCurrentPlaylist(playlist("p4"));
+        Intent[] jobs = {PlaylistManager.createLoadIntent(app(), "p4.json"),
                 expand(null)};
         String[] ends = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         for (int i = 0; i < jobs.length; i++) {
-            Audioplayer_1591762296_cdf28c8e6c_PlaylistManager manager =
+            PlaylistManager manager =
                     Robolectric.buildService(MANAGER, jobs[i]).create().startCommand(0, 1).get();
             manager.onStartCommand(intent("CANCEL", null), 0, 2);
             TestHost.await(() -> shadowOf(manager).getStopSelfId() == 2);
@@ -152,8 +152,8 @@ public class PlaylistManagerTest {
     public void expandingCountsAsLoadingAndSaving() {
         app().getSharedPreferences("com.mivira.musik80.Audioplayer_1591762296_cdf28c8e6c.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.isExpanding(app()));
-        assertTrue(Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.isLoading(app()));
-        assertTrue(Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.isSaving(app()));
+        assertTrue(PlaylistManager.isExpanding(app()));
+        assertTrue(PlaylistManager.isLoading(app()));
+        assertTrue(PlaylistManager.isSaving(app()));
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * already running. Results go out as local broadcasts. The status is also written to
  * SharedPreferences so other components can poll it with the static is* methods.
  */
-public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Action to load a playlist file. This happens asynchronously and the result
@@ -183,8 +183,8 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
     /**
      * The name is passed to IntentService, which uses it for the worker thread.
      */
-    public Audioplayer_1591762296_cdf28c8e6c_PlaylistManager() {
-        super("Audioplayer_1591762296_cdf28c8e6c_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -196,7 +196,7 @@ public class Audioplayer_1591762296_cdf28c8e6c_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1591762296_cdf28c8e6c_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check, so this loads the file however old it is. Leaving the extra
         // out would apply the 24-hour default instead.
