@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,10 +223,8 @@ public class PlaylistManager extends IntentService {
 
                 // Load the playlist file.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before
-                // widening to long.
                 final long agetime = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60 * 1000));
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist tracksPlaylist;
                 if (filename != null && !"".equals(filename)) {
                     tracksPlaylist = loadPlaylist(filename, agetime);
@@ -242,23 +241,21 @@ public class PlaylistManager extends IntentService {
 
                     // Playlist was loaded successfully.
                     if (tracksPlaylist != null) {
-                        if (tracksPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Store the loaded playlist
-                            setCurrentPlaylist(tracksPlaylist);
+                        // Store the loaded playlist
+                        setCurrentPlaylist(tracksPlaylist);
 
-                            // Return the filename loaded
-                            broadcastIntent.putExtra(EXTRA_FILENAME,filename);
+                        // Return the filename loaded
+                        broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 
-                            // Tell caller the playlist id.
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,tracksPlaylist.id);
-                            // The playlist is stored before this broadcast, so receivers can fetch
-                            // it with getCurrentPlaylist.
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // Tell caller the playlist id.
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,tracksPlaylist.id);
+                        // The playlist is stored before this broadcast, so receivers can fetch
+                        // it with getCurrentPlaylist.
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     // Reached when loadPlaylist returned null without a cancel. Status is then
@@ -308,26 +305,22 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, tracksPlaylist.id);
                         return;
                     } else {
-                        if (tracksPlaylist != null) {
-                            final Resources res = getResources();
-                            if (res != null) {
-                                // Held in the field so onStartCommand and onDestroy can cancel it
-                                // while addTracks runs.
-                                expander = new Playlist.PlaylistExpander(tracksPlaylist.id, tracksPlaylist.name);
-                                if (expander != null) {
-                                    final String[] files = res.getStringArray(tracks_filenames_res_id);
-                                    final String[] titles = res.getStringArray(tracks_titles_res_id);
-                                    final String[] descr = res.getStringArray(tracks_descr_res_id);
-                                    final String[] types = res.getStringArray(tracks_type_res_id);
-                                    // Copies the display metadata over, since the expander is
-                                    // built from only the id and name.
-                                    expander.title = tracksPlaylist.title;
-                                    expander.description = tracksPlaylist.description;
-                                    expander.subtitle = tracksPlaylist.subtitle;
-                                    expander.coverImage = tracksPlaylist.coverImage;
-                                    expanded_playlist = expander.addTracks(files,titles,descr,types).build();
-                                }
-                            }
+                        final Resources res = getResources();
+                        if (res != null) {
+                            // Held in the field so onStartCommand and onDestroy can cancel it
+                            // while addTracks runs.
+                            expander = new Playlist.PlaylistExpander(tracksPlaylist.id, tracksPlaylist.name);
+                            final String[] files = res.getStringArray(tracks_filenames_res_id);
+                            final String[] titles = res.getStringArray(tracks_titles_res_id);
+                            final String[] descr = res.getStringArray(tracks_descr_res_id);
+                            final String[] types = res.getStringArray(tracks_type_res_id);
+                            // Copies the display metadata over, since the expander is
+                            // built from only the id and name.
+                            expander.title = tracksPlaylist.title;
+                            expander.description = tracksPlaylist.description;
+                            expander.subtitle = tracksPlaylist.subtitle;
+                            expander.coverImage = tracksPlaylist.coverImage;
+                            expanded_playlist = expander.addTracks(files,titles,descr,types).build();
                         }
                     }
                     // Checked after build so a cancel that arrives during addTracks wins over a
@@ -522,9 +515,6 @@ public class PlaylistManager extends IntentService {
         // This reuses the loader field, which is why onDestroy checks for SAVING before cancelling
         // the loader.
         loader = new Playlist.PlaylistLoader(result);
-        if (loader == null) {
-            return;
-        }
         boolean save_success = true;
 
         try {
