@@ -82,10 +82,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String autoplayFile = intent.getStringExtra("com.mivira.musik80.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.mivira.musik80.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was tagged with the same cache file that is current now.
             // A missing extra never matches, so the URL must then be found in the current map.
-            boolean currentPlaylist = autoplayFile != null && autoplayFile.equals(currentFile);
+            boolean currentPlaylist = cacheFilename != null && cacheFilename.equals(currentFile);
 
             if ("com.mivira.musik80.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra("com.mivira.musik80.extra.FROM_URI");
@@ -144,17 +144,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Download belongs to another cache file: let the updater record it there
                 if (!currentPlaylist) {
                     String path = intent.getStringExtra("com.mivira.musik80.extra.TO_PATH");
-                    if (autoplayFile != null && !autoplayFile.isEmpty() && url != null && !url.isEmpty()
+                    if (cacheFilename != null && !cacheFilename.isEmpty() && url != null && !url.isEmpty()
                             && path != null && !path.isEmpty()) {
                         // The updater gets every downloader extra plus the cache file name, key
                         // and path, so it can mark the item in that file's map. It is started as a
                         // foreground service.
                         Intent i = new Intent("com.mivira.musik80.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            i.putExtras(intent.getExtras());
-                        }
-                        i.putExtra("com.mivira.musik80.extra.AUDIO_CACHE_FILENAME", autoplayFile);
+                        i.putExtras(intent.getExtras());
+                        i.putExtra("com.mivira.musik80.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         i.putExtra("com.mivira.musik80.extra.KEY", url);
                         i.putExtra("com.mivira.musik80.extra.PATH", path);
                         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -275,24 +273,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The merge needs a map registered under filename. If none is registered, the
                 // broadcast is dropped.
                 if (intent.getBooleanExtra("com.mivira.musik80.extra.MERGE_AND_DELETE", false)) {
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                    if (!filename.equals(currentFile)) {
                         AudioCacheMap map = getMap(filename);
                         if (map != null) {
                             // switch to this loaded map
-                            if (map != null) {
-                                map.deleteCallback = mapCallback;
-                                map.statusListener = statusCallback;
-                                if (map != cache && cache != null) {
-                                    // Merge before the reassignment: once cache = map runs, the
-                                    // previous current map is no longer held in `cache`.
-                                    map.mergeFrom(cache);
-                                }
-                                cache = map;
-                                // The loaded map is registered under currentFile, not under
-                                // filename, so getMap(currentFile) now returns it. The filename
-                                // entry is removed further down.
-                                registerMap(currentFile, cache);    // This map becomes the current map
+                            map.deleteCallback = mapCallback;
+                            map.statusListener = statusCallback;
+                            if (map != cache && cache != null) {
+                                // Merge before the reassignment: once cache = map runs, the
+                                // previous current map is no longer held in `cache`.
+                                map.mergeFrom(cache);
                             }
+                            cache = map;
+                            // The loaded map is registered under currentFile, not under
+                            // filename, so getMap(currentFile) now returns it. The filename
+                            // entry is removed further down.
+                            registerMap(currentFile, cache);    // This map becomes the current map
                             // Delete the merged file and clean up
                             File file = getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
@@ -307,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Records in preferences that this file no longer exists once it has
                             // been merged.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0 && mapRegistry != null) {
+                            if (mapRegistry != null) {
                                 mapRegistry.remove(filename);
                             }
                             // Marks the merged result unsaved so the next saveIfChanged writes it.
@@ -524,12 +520,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (mapRegistry == null) {
             mapRegistry = new ConcurrentHashMap<>();
         }
-        if (mapRegistry != null) {
-            if (map != null) {
-                mapRegistry.put(filename, map);
-            } else {
-                mapRegistry.remove(filename);
-            }
+        if (map != null) {
+            mapRegistry.put(filename, map);
+        } else {
+            mapRegistry.remove(filename);
         }
     }
     public static AudioCacheMap getMap(String filename) {
@@ -547,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences p = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences p = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (p == null) {
             return;
         }
@@ -620,7 +614,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -731,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             enqueueDownloadWithAutoplay(i.getStringExtra("com.mivira.musik80.extra.FROM_URI"),
                     i.getBooleanExtra("com.mivira.musik80.extra.OVERWRITE", false),
                     i.getBooleanExtra("com.mivira.musik80.extra.AUTOPLAY", false),
-                    (PendingIntent) i.getParcelableExtra("com.mivira.musik80.extra.AUTOPLAY_INTENT"));
+                    i.getParcelableExtra("com.mivira.musik80.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivira.musik80.AudioCache.action.DELETE")) {
             // Delete just the given file
             deleteCachedFile(i.getStringExtra("com.mivira.musik80.extra.FROM_URI") );
@@ -778,9 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivira.musik80.AudioCacheSaver.broadcast.SAVED");
@@ -789,11 +780,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // No saver result can have arrived yet, so nothing is saving.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // No saver result can have arrived yet, so nothing is saving.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivira.musik80.AudioCacheLoader.broadcast.LOADED");
@@ -803,10 +792,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
            IntentFilter intentFilter = new IntentFilter("com.mivira.musik80.AudioCacheUpdater.broadcast.SAVED");
@@ -815,9 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     @Override
