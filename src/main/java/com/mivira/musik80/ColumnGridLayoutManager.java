@@ -106,9 +106,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The target column width is the reference width split into the starting count.
             final int desired_item_width = ScreenUtils.getReferenceWidth(context) / spanCount;
             result = spanCount;
-            int descending;
             int best_fit = Integer.MAX_VALUE;
-            descending = Integer.MAX_VALUE;
+            int last_diff = Integer.MAX_VALUE;
             // Tries spanCount to spanCount + 8 columns and keeps the one whose width is nearest
             // the target, never fewer than spanCount. Example: reference width 1200 and spanCount
             // 4 give a target of 300. On a 1920-pixel view, 5 columns differ by 84, 6 by 20 and 7
@@ -116,19 +115,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < 9; i++) {
                 final int numberOfColumns = spanCount + i;
                 final int item_width = rv_width / numberOfColumns;
-                final int grow = Math.abs(item_width - desired_item_width);
-                if (grow < best_fit) {
-                    best_fit = grow;
+                final int diff = Math.abs(item_width - desired_item_width);
+                if (diff < best_fit) {
+                    best_fit = diff;
                     result = numberOfColumns;
-                } else if (grow > descending) {
+                } else if (diff > last_diff) {
                     break;
                 }
-                descending = grow;
+                last_diff = diff;
 
             }
         } else {
             // Phone or smaller
-            final int rv_width = rv.getWidth();
             // Smaller screens keep the starting count.
             result = spanCount;
         }
